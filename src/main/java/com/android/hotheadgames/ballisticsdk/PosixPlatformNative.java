@@ -172,7 +172,7 @@ public class PosixPlatformNative
 	
 	public static long getUpTimeMicroseconds()
 	{
-		return SystemClock.elapsedRealtimeNanos();
+		return SystemClock.elapsedRealtimeNanos() / 1000;
 	};
 	
 	public static String getInternalDir()
