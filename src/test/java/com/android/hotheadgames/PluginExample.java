@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.android.hotheadgames.ballisticsdk.PosixPlatformNative;
+import com.android.hotheadgames.hhganalytics.Helios;
+import com.android.hotheadgames.stubs.LocalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,9 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * The start: Robolectric plays Android and launches the game from the manifest, then this plays the
- * game's native SDK core. Run it with: mvn -q test -Dtest=PluginExample
+ * game's native SDK core and a game script, with the analytics server's stand-in on this machine.
+ * Run it with: mvn -q test -Dtest=PluginExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginExample
@@ -44,5 +49,25 @@ public class PluginExample
         core.join();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+
+        // A game script, with the analytics server on this machine.
+        try (LocalServer analytics = new LocalServer())
+        {
+            Helios.InitParams params = new Helios.InitParams();
+            params.appId = "example-app";
+            params.apiKey = "example-key";
+            params.hostName = analytics.url();
+            Helios.onCreate(params, activity);
+            Helios.setUserId("player-1");
+            Helios.gameLaunch().record();
+            Helios.newEvent("levelComplete", "level-3", 1).addParameter("score", 1200).addParameter("difficulty", "hard").record();
+            Helios.purchase("gems", 50).addTransaction("order-17", "store", 50, 450).record();
+            Helios.flushCache();
+            for (LocalServer.Request r : analytics.requests)
+            {
+                System.out.println("analytics server got: " + r.method + " " + r.path + " X-Api-Key=" + r.headers.getFirst("X-Api-Key"));
+                System.out.println(new String(r.body, StandardCharsets.UTF_8));
+            }
+        }
     }
 }

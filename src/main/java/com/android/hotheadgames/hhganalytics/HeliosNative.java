@@ -278,6 +278,7 @@ public class HeliosNative
 	        else if (method.equals("PUT"))
 	        {
 	            connection.setRequestMethod("PUT");
+	            connection.setDoOutput(true);
 	            os = connection.getOutputStream();
 	            os.write(data);
 	        }
