@@ -7,12 +7,15 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.GZIPOutputStream;
 
 public class LocalServer implements AutoCloseable
 {
@@ -56,6 +59,26 @@ public class LocalServer implements AutoCloseable
         mStatus = status;
         mBody = body;
         mHeaders = headers;
+    }
+
+    /** Sets the reply to every later request: body sent gzip-encoded, as Content-Encoding says. */
+    public void replyGzipped(int status, byte[] body) throws IOException
+    {
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(packed))
+        {
+            gzip.write(body);
+        }
+        reply(status, packed.toByteArray(), "Content-Encoding", "gzip");
+    }
+
+    /** A URL on 127.0.0.1 whose port nothing listens on. */
+    public static String closedPortUrl() throws IOException
+    {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            return "http://127.0.0.1:" + socket.getLocalPort();
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException

@@ -7,9 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.hotheadgames.ballisticsdk.HTTPNative;
 import com.android.hotheadgames.ballisticsdk.PosixPlatformNative;
 import com.android.hotheadgames.hhganalytics.Helios;
 import com.android.hotheadgames.stubs.LocalServer;
+import com.android.hotheadgames.stubs.ShadowHTTPNative;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The start: Robolectric plays Android and launches the game from the manifest, then this plays the
- * game's native SDK core and a game script, with the analytics server's stand-in on this machine.
+ * game's native SDK core and a game script, with the servers' stand-in on this machine.
  * Run it with: mvn -q test -Dtest=PluginExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +51,17 @@ public class PluginExample
         core.join();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        try (LocalServer sdkServer = new LocalServer())
+        {
+            sdkServer.reply(200, "{\"motd\":\"Welcome back\"}".getBytes(StandardCharsets.UTF_8), "Content-Type", "application/json");
+            HTTPNative.issueRequest(1, sdkServer.url(), "motd", "GET", new byte[0], new Integer[0], new String[0], new String[] { "X-Session: s-1" });
+            ShadowHTTPNative.Request request = ShadowHTTPNative.request(1);
+            request.await();
+            System.out.println("server got: GET " + sdkServer.requests.get(0).path + " X-Session=" + sdkServer.requests.get(0).headers.getFirst("X-Session"));
+            System.out.println("core got headers: " + request.headers);
+            System.out.println("core got data: " + request.body.toString(StandardCharsets.UTF_8));
+            System.out.println("core got completion: (" + request.result + ", " + request.code + ")");
+        }
 
         // A game script, with the analytics server on this machine.
         try (LocalServer analytics = new LocalServer())

@@ -75,6 +75,7 @@ public class HTTPNative
 						{
 							//  Add the PUT method to the request
 							urlConn.setRequestMethod("PUT");
+							urlConn.setDoOutput(true);
 							outputStream = urlConn.getOutputStream();
 							outputStream.write(body);
 						}
@@ -142,8 +143,6 @@ public class HTTPNative
 									bodyOffset = bodyOffset + bodyLength;
 								}
 								
-								//  Close the output stream
-								postOutputStream.writeBytes(crlf);
 								// The closing delimiter is the boundary followed by a trailing
 								// "--".
 								postOutputStream.writeBytes(twoHyphens + boundary + twoHyphens + crlf);

@@ -12,7 +12,6 @@ import com.android.hotheadgames.bsdkplugin.BSDKPluginActivity;
 import com.android.hotheadgames.stubs.LocalServer;
 import com.android.hotheadgames.stubs.ShadowHeliosNative;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -22,11 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.ByteArrayOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.util.zip.GZIPOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeliosTest
@@ -119,12 +113,7 @@ public class HeliosTest
         assertTrue(HeliosNative.warningOccurred());
         assertFalse(HeliosNative.errorOccurred());
 
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
-        {
-            closedPort = socket.getLocalPort();
-        }
-        start("http://127.0.0.1:" + closedPort);
+        start(LocalServer.closedPortUrl());
         Helios.flushCache();
         assertTrue(HeliosNative.errorOccurred());
 
@@ -142,12 +131,7 @@ public class HeliosTest
     @Test
     public void issueRequestReportsRepliesAndCodes() throws Exception
     {
-        ByteArrayOutputStream packed = new ByteArrayOutputStream();
-        try (GZIPOutputStream gzip = new GZIPOutputStream(packed))
-        {
-            gzip.write("packed reply".getBytes(UTF_8));
-        }
-        server.reply(200, packed.toByteArray(), "Content-Encoding", "gzip");
+        server.replyGzipped(200, "packed reply".getBytes(UTF_8));
         HeliosNative.issueRequest(9001, server.url() + "/upload", "PUT", new String[] { "X-Tag: put" }, "put body".getBytes(UTF_8));
         LocalServer.Request put = server.requests.get(0);
         assertEquals("PUT /upload put put body", put.method + " " + put.path + " " + put.headers.getFirst("X-Tag") + " " + new String(put.body, UTF_8));
