@@ -335,11 +335,10 @@ public class ShadowHeliosNative
         }
         sErrorOccurred = error || httpResult == 0;
         sWarningOccurred = !sErrorOccurred && (httpResult < 200 || httpResult >= 300);
-        if (!sErrorOccurred && !sWarningOccurred)
+        if (sErrorOccurred || sWarningOccurred)
         {
-            sPosted.clear();
+            sQueue.addAll(0, sPosted);
         }
-        sQueue.addAll(0, sPosted);
         sPosted.clear();
     }
 
