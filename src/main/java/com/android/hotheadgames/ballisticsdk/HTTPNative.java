@@ -169,8 +169,10 @@ public class HTTPNative
 					{
 						//  Grab the new location and open a new connection to it
 						String newUrl = urlConn.getHeaderField("Location");
+						urlConn.disconnect();
 						urlObj = new URL(newUrl);
 						urlConn = (HttpURLConnection) urlObj.openConnection();
+						responseCode = urlConn.getResponseCode();
 						
 					}
 					
@@ -199,7 +201,7 @@ public class HTTPNative
 						
 						//  Send the header to the C library
 						byte[] headerData = header.getBytes();
-						HTTPNative.onHeader(request, headerData, header.length());
+						HTTPNative.onHeader(request, headerData, headerData.length);
 					}
 					
 					//  Setup and read the response data in chunks

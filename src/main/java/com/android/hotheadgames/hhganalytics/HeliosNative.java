@@ -291,7 +291,10 @@ public class HeliosNative
             if (method.equals("GET") && (HttpResult == HttpURLConnection.HTTP_MOVED_PERM || HttpResult == HttpURLConnection.HTTP_MOVED_TEMP))
             {
                 // Make a new GET
-                connection = (HttpURLConnection) (new URL(connection.getHeaderField("Location"))).openConnection();
+                String location = connection.getHeaderField("Location");
+                connection.disconnect();
+                connection = (HttpURLConnection) (new URL(location)).openConnection();
+                HttpResult = connection.getResponseCode();
             }
 
 	        // Handle HTTP errors

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.HttpURLConnection;
 import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +110,25 @@ public class HTTPNativeTest
         assertEquals("no such item", missing.body.toString(UTF_8));
         assertEquals(Boolean.FALSE, missing.result);
         assertEquals(404, missing.code);
+    }
+
+    @Test
+    public void aRedirectedGetReportsTheFinalReply() throws Exception
+    {
+        // The connection then follows no redirect itself, as between http and https.
+        HttpURLConnection.setFollowRedirects(false);
+        try (LocalServer target = new LocalServer())
+        {
+            target.reply(200, "moved here".getBytes(UTF_8));
+            server.reply(302, new byte[0], "Location", target.url() + "/new");
+            ShadowHTTPNative.Request r = issue(server.url(), "old", "GET", new byte[0], NO_FILES, NO_NAMES, NO_HEADERS);
+            assertEquals("moved here", r.body.toString(UTF_8));
+            assertEquals(200, r.code);
+        }
+        finally
+        {
+            HttpURLConnection.setFollowRedirects(true);
+        }
     }
 
     @Test
