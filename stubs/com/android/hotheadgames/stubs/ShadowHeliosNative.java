@@ -305,9 +305,9 @@ public class ShadowHeliosNative
     }
 
     @Implementation
-    protected static long campaignProgression(String steps, int engagementBuncket, int engagementId)
+    protected static long campaignProgression(String steps, int engagementBucket, int engagementId)
     {
-        return open("campaignProgression", "steps", steps, "engagementBuncket", engagementBuncket, "engagementId", engagementId);
+        return open("campaignProgression", "steps", steps, "engagementBucket", engagementBucket, "engagementId", engagementId);
     }
 
     @Implementation

@@ -165,9 +165,9 @@ public class Helios
         return (new Event(HeliosNative.userLevelUp(rank, xp, percentToNextRank)));
     }
 
-    public static Event campaignProgression(String steps, int engagementBuncket, int engagementId)
+    public static Event campaignProgression(String steps, int engagementBucket, int engagementId)
     {
-        return (new Event(HeliosNative.campaignProgression(steps, engagementBuncket, engagementId)));
+        return (new Event(HeliosNative.campaignProgression(steps, engagementBucket, engagementId)));
     }
 
     public static Event uiView(String location, int breadcrumbId)

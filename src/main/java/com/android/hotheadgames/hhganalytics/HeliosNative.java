@@ -382,7 +382,7 @@ public class HeliosNative
 	}
 
 	// Link to library functions
-	public static native boolean init(String packageName, String installerPackageName, String version, int platform, int apiLevel, double screenWidth, double screenHeight, int screenDpi, boolean debug, boolean nda, boolean screenScale);
+	public static native boolean init(String appId, String apiKey, String hostName, int gameVersion, int schemaVersion, double postPeriod, double heartBeatPeriod, int postBatchSize, boolean verbose, boolean compress, boolean devStream);
 	public static native void term();
 	public static native boolean errorOccurred();
 	public static native boolean warningOccurred();
@@ -390,37 +390,37 @@ public class HeliosNative
 	public static native void onPause();
 	public static native void onResume();
 	public static native void setUserId(String id);
-	public static native void addUserId(String id, String idType);
+	public static native void addUserId(String key, String value);
 
-    public static native long newEvent(String facet, String category, int priority);
+    public static native long newEvent(String eventName, String customId, int gameSessionNumber);
 
     public static native void recordEvent(long eventId);
 
     public static native void addEventStringParameter(long eventId, String key, String value);
 	public static native void addEventIntParameter(long eventId, String key, int value);
 
-	public static native void addEventProgression(long eventId, String status, int level, int streak, int score);
-    public static native void addEventTransaction(long eventId, String category, String productId, long amount, long gameAmount);
+	public static native void addEventProgression(long eventId, String type, int world, int level, int stage);
+    public static native void addEventTransaction(long eventId, String id, String category, long amount, long balance);
 
-    public static native long ftueStep(String tutorialName);
-	public static native long tutorialComplete(String tutorialName);
-    public static native long userLevelUp(long level, long score, int rank);
-	public static native long uiView(String elementId, int totalViews);
-	public static native long uiClick(String elementId, String targetId, int totalViews);
+    public static native long ftueStep(String eventName);
+	public static native long tutorialComplete(String eventName);
+    public static native long userLevelUp(long rank, long xp, int percentToNextRank);
+	public static native long uiView(String location, int breadcrumbId);
+	public static native long uiClick(String location, String field, int breadcrumbId);
 	public static native long gameLaunch();
 	public static native long gameClose();
-	public static native long missionStart(String tag, int attempts);
-    public static native long missionEnd(String tag, int timeSeconds);
-    public static native long advertisementOpportunity(String advertiser, String adLocation, boolean iapOption, String placementId);
-    public static native long advertisementFailed(String advertiser, String reason, boolean iapOption);
-	public static native long advertisementReward(String advertiser, String adLocation);
-    public static native long advertisementStart(String advertiser, String adLocation);
-    public static native long advertisementComplete(String advertiser, String adLocation);
-    public static native long progression(String sessionId, String location, int level, int streak, int score, int playerScore);
-	public static native long purchase(String itemId, int cost);
-	public static native long purchaseIap(String transactionId, int byteCount);
-	public static native long campaignProgression(String sourceId, int impressions, int clicks);
-    public static native long collectEarnings(String type, int amount);
+	public static native long missionStart(String campaign, int mission);
+    public static native long missionEnd(String campaign, int mission);
+    public static native long advertisementOpportunity(String source, String position, boolean requireConfirmation, String cooldownOrUnavailableReason);
+    public static native long advertisementFailed(String source, String position, boolean requireConfirmation);
+	public static native long advertisementReward(String source, String position);
+    public static native long advertisementStart(String source, String position);
+    public static native long advertisementComplete(String source, String position);
+    public static native long progression(String category, String name, int course, int index, int foundation, int variant);
+	public static native long purchase(String currency, int amount);
+	public static native long purchaseIap(String sku, int iapCmd);
+	public static native long campaignProgression(String steps, int engagementBucket, int engagementId);
+    public static native long collectEarnings(String currency, int amount);
 
 	// Link to the network functions
     public static native boolean onData(int callbackId, byte[] data, int length);
