@@ -26,8 +26,8 @@ public class ShadowHTTPNative
         public final List<String> headers = new CopyOnWriteArrayList<>();
         public final ByteArrayOutputStream body = new ByteArrayOutputStream();
         public volatile boolean cancelled;
-        /** The completion: null until onComplete, then (result, code). */
-        public volatile Boolean result;
+        /** The completion: null until onComplete, then (error, code). */
+        public volatile Boolean error;
         public volatile int code;
         /** The thread that reported last: after a refused onData, it stops without completing. */
         public volatile Thread reporter;
@@ -79,12 +79,12 @@ public class ShadowHTTPNative
     }
 
     @Implementation
-    protected static void onComplete(long request, boolean result, int responseCode)
+    protected static void onComplete(long request, boolean error, int responseCode)
     {
         Request r = request(request);
         r.reporter = Thread.currentThread();
         r.code = responseCode;
-        r.result = result;
+        r.error = error;
         r.mEnded.countDown();
     }
 }

@@ -60,7 +60,7 @@ public class PluginExample
             System.out.println("server got: GET " + sdkServer.requests.get(0).path + " X-Session=" + sdkServer.requests.get(0).headers.getFirst("X-Session"));
             System.out.println("core got headers: " + request.headers);
             System.out.println("core got data: " + request.body.toString(StandardCharsets.UTF_8));
-            System.out.println("core got completion: (" + request.result + ", " + request.code + ")");
+            System.out.println("core got completion: (" + request.error + ", " + request.code + ")");
         }
 
         // A game script, with the analytics server on this machine.

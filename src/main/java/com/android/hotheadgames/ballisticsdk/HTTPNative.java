@@ -18,7 +18,7 @@ import java.util.zip.GZIPInputStream;
 
 public class HTTPNative
 {
-	static public native void onComplete(long request, boolean result, int responseCode);
+	static public native void onComplete(long request, boolean error, int responseCode);
 	static public native boolean onData(long request, byte[] data, int length);
 	static public native void onHeader(long request, byte[] data, int length);
 	
@@ -29,10 +29,10 @@ public class HTTPNative
 			@Override
 			public void run()
 			{
-				boolean results = false;
+				boolean error = false;
 				int responseCode = 0;
 				URL urlObj;
-				HttpURLConnection urlConn = null;;
+				HttpURLConnection urlConn = null;
 				InputStream responseStream = null;
 				OutputStream outputStream = null;
 				
@@ -177,7 +177,7 @@ public class HTTPNative
 					}
 					
 					//  Get the response
-					responseStream = responseCode >= 400 ? urlConn.getErrorStream() : urlConn.getInputStream();
+					responseStream = responseCode >= HttpURLConnection.HTTP_BAD_REQUEST ? urlConn.getErrorStream() : urlConn.getInputStream();
 					String contentEncoding = urlConn.getContentEncoding();
 					// Only an exact "gzip" encoding is unwrapped; any other encoding is passed
 					// through as raw bytes.
@@ -238,11 +238,11 @@ public class HTTPNative
 				{
 					Log.e("NativeHTTP", "HTTPSendJSONRequest ERROR: " + (e.getMessage() != null ? e.getMessage() : "NULL EXCEPTION"));
 					e.printStackTrace();
-					// A timeout is reported as 703 with results true. A malformed URL reports 0
-					// with results false, and any other exception reports true with whatever code
+					// A timeout is reported as 703 with error true. A malformed URL reports 0
+					// with error false, and any other exception reports true with whatever code
 					// was already read. Normal completion reports false.
 					responseCode = 703;
-					results = true;
+					error = true;
 				}
 				
 				//  Handle IO errors
@@ -250,7 +250,7 @@ public class HTTPNative
 				{
 					Log.e("NativeHTTP", "HTTPSendJSONRequest ERROR: " + (e.getMessage() != null ? e.getMessage() : "NULL EXCEPTION"));
 					e.printStackTrace();
-					results = true;
+					error = true;
 				}
 				
 				//  Ensure the connection is closed for future requests
@@ -266,19 +266,18 @@ public class HTTPNative
 					{
 						Log.e("NativeHTTP", "Connection Close ERROR: " + (e.getMessage() != null ? e.getMessage() : "NULL EXCEPTION"));
 						e.printStackTrace();
-						results = true;
+						error = true;
 					}
 				}
 				
 				//  Report the result of the connection
-				Log.d("NativeHTTP", ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> RESULTS: " + results + ", " + responseCode);
-				HTTPNative.onComplete(request, results, responseCode);
+				Log.d("NativeHTTP", ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> RESULTS: " + error + ", " + responseCode);
+				HTTPNative.onComplete(request, error, responseCode);
 			}
 		};
 		
 		// Each request runs on its own thread, so all native callbacks arrive on that thread
 		// rather than on the caller's.
-		Thread connThread = new Thread(run);
-		connThread.start();
+		new Thread(run).start();
 	}
 }

@@ -59,7 +59,7 @@ public class HTTPNativeTest
         assertEquals("GET /items/7 abc", seen.method + " " + seen.path + " " + seen.headers.getFirst("X-Token"));
         assertTrue(r.headers.toString(), r.headers.stream().anyMatch("X-Reply: yes"::equalsIgnoreCase));
         assertEquals("hello core", r.body.toString(UTF_8));
-        assertEquals(Boolean.FALSE, r.result);
+        assertEquals(Boolean.FALSE, r.error);
         assertEquals(200, r.code);
     }
 
@@ -74,7 +74,7 @@ public class HTTPNativeTest
         assertEquals(new String(raw, ISO_8859_1), new String(server.requests.get(0).body, ISO_8859_1));
         assertEquals("PUT", server.requests.get(1).method);
         assertEquals("put body", new String(server.requests.get(1).body, UTF_8));
-        assertEquals(Boolean.FALSE, put.result);
+        assertEquals(Boolean.FALSE, put.error);
         assertEquals(200, put.code);
     }
 
@@ -108,7 +108,7 @@ public class HTTPNativeTest
         server.reply(404, "no such item".getBytes(UTF_8));
         ShadowHTTPNative.Request missing = issue(server.url(), "gone", "GET", new byte[0], NO_FILES, NO_NAMES, NO_HEADERS);
         assertEquals("no such item", missing.body.toString(UTF_8));
-        assertEquals(Boolean.FALSE, missing.result);
+        assertEquals(Boolean.FALSE, missing.error);
         assertEquals(404, missing.code);
     }
 
@@ -134,10 +134,10 @@ public class HTTPNativeTest
     @Test
     public void unreachableAndMalformedUrlsReportTheirResults() throws Exception
     {
-        assertEquals(Boolean.TRUE, issue(LocalServer.closedPortUrl(), "x", "GET", new byte[0], NO_FILES, NO_NAMES, NO_HEADERS).result);
+        assertEquals(Boolean.TRUE, issue(LocalServer.closedPortUrl(), "x", "GET", new byte[0], NO_FILES, NO_NAMES, NO_HEADERS).error);
 
         ShadowHTTPNative.Request malformed = issue("no scheme", "x", "GET", new byte[0], NO_FILES, NO_NAMES, NO_HEADERS);
-        assertEquals(Boolean.FALSE, malformed.result);
+        assertEquals(Boolean.FALSE, malformed.error);
         assertEquals(0, malformed.code);
     }
 
@@ -151,7 +151,7 @@ public class HTTPNativeTest
         HTTPNative.issueRequest(handle, server.url(), "x", "GET", new byte[0], NO_FILES, NO_NAMES, NO_HEADERS);
         assertTrue(r.await());
         r.reporter.join();
-        assertNull(r.result);
+        assertNull(r.error);
         assertEquals(0, r.body.size());
     }
 }
