@@ -48,32 +48,32 @@ public class PosixPlatformNative
     
     private static Context sAppContext = null;
 	
-	public static void init(Activity a)
+	public static void init(Activity activity)
 	{
 		// The application context is kept rather than the activity, so toasts posted later do not
 		// hold on to this activity.
-		sAppContext = a.getApplication();
+		sAppContext = activity.getApplication();
 		
-		sInternalDir = (a.getFilesDir() != null ? a.getFilesDir().getAbsolutePath() : "");
+		sInternalDir = (activity.getFilesDir() != null ? activity.getFilesDir().getAbsolutePath() : "");
 		// Without mounted external storage, WorkDir falls back to the internal files dir and
 		// CacheDir to the internal cache dir.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
-			File d = a.getExternalFilesDir(null);
+			File d = activity.getExternalFilesDir(null);
 			sExternalDir = d != null ? d.getAbsolutePath() : "";
-			sExternalCacheDir = (a.getExternalCacheDir() != null ? a.getExternalCacheDir().getAbsolutePath() : "");
+			sExternalCacheDir = (activity.getExternalCacheDir() != null ? activity.getExternalCacheDir().getAbsolutePath() : "");
 		}
 		else
 		{
 			sExternalDir = sInternalDir;
-			sExternalCacheDir = (a.getCacheDir() != null ? a.getCacheDir().getAbsolutePath() : "");
+			sExternalCacheDir = (activity.getCacheDir() != null ? activity.getCacheDir().getAbsolutePath() : "");
 		}
 
-		sDeviceOS = android.os.Build.VERSION.RELEASE;
-		sDeviceModel = android.os.Build.MODEL;
-		sDeviceManufacturer = android.os.Build.MANUFACTURER;
-		sDeviceName = android.os.Build.DEVICE;
-		sDeviceID = Settings.Secure.getString(a.getContentResolver(), Settings.Secure.ANDROID_ID);
+		sDeviceOS = Build.VERSION.RELEASE;
+		sDeviceModel = Build.MODEL;
+		sDeviceManufacturer = Build.MANUFACTURER;
+		sDeviceName = Build.DEVICE;
+		sDeviceID = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 		sDeviceID = (sDeviceID != null ? sDeviceID : "");
 		// Falls back to "en" if no default locale is available.
 		sDeviceLanguage = (Locale.getDefault() != null ? Locale.getDefault().toString() : "en");
@@ -81,7 +81,7 @@ public class PosixPlatformNative
 		DisplayMetrics dm = new DisplayMetrics();
 		// xdpi and ydpi are physical pixels per inch. They can differ from each other and from the
 		// density bucket.
-		a.getWindowManager().getDefaultDisplay().getMetrics(dm);
+		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		sDeviceDisplayWidth = dm.widthPixels;
 		sDeviceDisplayHeight = dm.heightPixels;
 		sDeviceDpiWidth = dm.xdpi;
@@ -91,8 +91,8 @@ public class PosixPlatformNative
         // turn them into "".
         try
         {
-        	String package_name = a.getPackageName();
-        	PackageManager pm = a.getPackageManager();
+        	String package_name = activity.getPackageName();
+        	PackageManager pm = activity.getPackageManager();
         	sInstallerPackageName = pm.getInstallerPackageName(package_name);
         	PackageInfo package_info = pm.getPackageInfo(package_name, 0);
         	sAppVersion = package_info.versionName;
@@ -115,7 +115,7 @@ public class PosixPlatformNative
 	    		AdvertisingIdClient.Info info = null;
 	            try
 	            {
-	                info = AdvertisingIdClient.getAdvertisingIdInfo(a);
+	                info = AdvertisingIdClient.getAdvertisingIdInfo(activity);
 	            }
 	            catch (Throwable e)
 	            {
@@ -281,8 +281,7 @@ public class PosixPlatformNative
 	public static String getUUID()
 	{
 		// Makes a new random value on every call. Nothing is stored.
-		UUID uuid = UUID.randomUUID();
-		return uuid.toString();
+		return UUID.randomUUID().toString();
 	};
 	
 	/**
@@ -307,7 +306,6 @@ public class PosixPlatformNative
 		
 		//call a new runnable in UI thread
 		Handler mainHandler = new Handler(Looper.getMainLooper());
-		Runnable runnable = new RunnableToast(text);
-		mainHandler.post(runnable);
+		mainHandler.post(new RunnableToast(text));
 	};
 }
